@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Capacitor's Android runtime (com.getcapacitor.PluginMethod): marks a method that
+ * the JavaScript side may call.
+ */
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {
+}

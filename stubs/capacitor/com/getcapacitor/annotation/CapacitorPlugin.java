@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Capacitor's Android runtime (com.getcapacitor.annotation.CapacitorPlugin): names
+ * the plug-in and its permission aliases.
+ */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name();
+
+    Permission[] permissions() default {};
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Capacitor's Android runtime (com.getcapacitor.annotation.PermissionCallback):
+ * marks the method that answers a permission request.
+ */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PermissionCallback {
+}
