@@ -1,0 +1,159 @@
+package cn.evlator.app.plugins.backgroundtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import ring.X6Ring;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncManagerTest {
+    private static final String ADDRESS = "C0:11:22:33:44:55";
+
+    private Application context;
+    private MockWebServer server;
+    private volatile int responseCode = 200;
+    private X6Ring ring;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(responseCode);
+            }
+        });
+        server.start();
+        ring = new X6Ring(ADDRESS, 87);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    /** Stores the settings as the plug-in does, through its start method. */
+    private void storeSettings(String deviceType) {
+        BackgroundTest plugin = new BackgroundTest();
+        plugin.setContext(context);
+        PluginCall start = new PluginCall(new JSObject()
+                .put("deviceAddress", ADDRESS)
+                .put("uploadUrl", server.url("/api").toString())
+                .put("token", "secret")
+                .put("userCode", "u1")
+                .put("userDeviceCode", "d1")
+                .put("deviceType", deviceType));
+        plugin.start(start);
+        assertNull(start.getRejectMessage());
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences("CapacitorStorage", 0);
+    }
+
+    private RecordedRequest nextRequest() throws InterruptedException {
+        return server.takeRequest(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void syncUploadsBatteryAndEveryNewRecordPageByPageThenFindsNothingNew() throws Exception {
+        ring.addRecord(0x53, "2026-12-01 23:30:00", 0x02, 0x1E);
+        for (int minute = 0; minute <= 50; minute++) {
+            ring.addRecord(0x55, String.format("2026-12-02 08:%02d:00", minute), 60 + minute % 30);
+        }
+        storeSettings("X6");
+
+        assertEquals(SyncManager.SyncStatus.SUCCESS, new SyncManager(context).performSync());
+
+        RecordedRequest battery = nextRequest();
+        assertEquals("/api/users/u1/battery", battery.getPath());
+        JSONObject batteryBody = new JSONObject(battery.getBody().readUtf8());
+        assertEquals(87, batteryBody.getInt("battery_level"));
+        assertEquals("d1", batteryBody.getString("user_device_code"));
+
+        RecordedRequest upload = nextRequest();
+        assertEquals("/api/users/u1/rawmetrics", upload.getPath());
+        assertEquals("Bearer secret", upload.getHeader("Authorization"));
+        JSONArray payload = new JSONArray(upload.getBody().readUtf8());
+        assertEquals(1, payload.length());
+        JSONObject task = payload.getJSONObject(0);
+        assertEquals("d1", task.getString("user_device_code"));
+        assertEquals(ADDRESS, task.getString("mac_address"));
+        JSONArray metrics = task.getJSONArray("metrics");
+        assertEquals(2, metrics.length());
+        assertEquals("sleep_stage", metrics.getJSONObject(0).getString("type"));
+        assertEquals("530000261201233000021e53ff", metrics.getJSONObject(0).getString("value"));
+        assertEquals("heart_rate", metrics.getJSONObject(1).getString("type"));
+        String heartRate = metrics.getJSONObject(1).getString("value");
+        // 51 packets of 10 bytes, the last one from the second page, then the end marker.
+        assertEquals((51 * 10 + 2) * 2, heartRate.length());
+        assertTrue(heartRate.endsWith("5500322612020850005055ff"));
+
+        JSONObject stored = new JSONObject(prefs().getString(ADDRESS, null));
+        assertEquals(ADDRESS, stored.getString("deviceId"));
+        assertEquals("2026-12-01 23:30:00", stored.getJSONObject("value").getString("sleep_stage"));
+        assertEquals("2026-12-02 08:50:00", stored.getJSONObject("value").getString("heart_rate"));
+
+        assertEquals(SyncManager.SyncStatus.NO_DATA, new SyncManager(context).performSync());
+        assertEquals("/api/users/u1/battery", nextRequest().getPath());
+        assertNull(nextRequest());
+    }
+
+    @Test
+    public void aServerErrorFailsTheUploadAndStoresNoTime() throws Exception {
+        ring.addRecord(0x62, "2026-12-01 10:00:00", 0x36, 0x10);
+        storeSettings("X3");
+        responseCode = 500;
+
+        assertEquals(SyncManager.SyncStatus.UPLOAD_FAILED, new SyncManager(context).performSync());
+
+        assertEquals("/api/users/u1/battery", nextRequest().getPath());
+        assertEquals("/api/users/u1/rawmetrics", nextRequest().getPath());
+        assertNull(prefs().getString(ADDRESS, null));
+    }
+
+    @Test
+    public void aSyncEndsEarlyWithoutTheRingASupportedTypeOrEveryField() throws Exception {
+        storeSettings("X6");
+        ring.setRefusing(true);
+        assertEquals(SyncManager.SyncStatus.BLE_FAILED, new SyncManager(context).performSync());
+
+        storeSettings("X9");
+        assertEquals(SyncManager.SyncStatus.NotSupported, new SyncManager(context).performSync());
+
+        storeSettings("X6");
+        prefs().edit().remove("user_code").commit();
+        assertEquals(SyncManager.SyncStatus.MissingParameters, new SyncManager(context).performSync());
+
+        assertEquals(0, server.getRequestCount());
+    }
+}
