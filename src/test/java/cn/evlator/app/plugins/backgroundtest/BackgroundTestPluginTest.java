@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -17,53 +21,32 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTestPluginTest {
-    private Application context;
-    private BackgroundTest plugin;
+public class BackgroundTestPluginTest extends SyncFixture {
 
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        plugin = new BackgroundTest();
-        plugin.setContext(context);
+    private List<WorkInfo> uniqueWork(String name) throws Exception {
+        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
     }
 
-    private static PluginCall call(JSObject data) {
-        return new PluginCall(data);
-    }
-
-    private static JSObject fields() {
-        return new JSObject()
-                .put("deviceAddress", "AA:BB:CC:DD:EE:FF")
-                .put("uploadUrl", "http://localhost/api")
-                .put("token", "secret")
-                .put("userCode", "u1")
-                .put("userDeviceCode", "d1")
-                .put("deviceType", "X6");
-    }
-
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences("CapacitorStorage", 0);
-    }
-
-    private List<WorkInfo> periodicWork() throws Exception {
-        return WorkManager.getInstance(context).getWorkInfosForUniqueWork("MyPeriodicBackgroundTestWorker").get();
+    /** Waits for what another thread does, then runs what it posted to the main looper. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            assertTrue("timed out", tries < 900);
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void permissionsAnswerEachAliasOfThisAndroidLevel() {
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(context).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS);
 
         PluginCall check = call(new JSObject());
@@ -82,7 +65,7 @@ public class BackgroundTestPluginTest {
 
     @Test
     public void startWithAFieldMissingIsRejectedAndStoresNothing() throws Exception {
-        JSObject data = fields();
+        JSObject data = fields("X6");
         data.remove("userDeviceCode");
         PluginCall start = call(data);
         plugin.start(start);
@@ -90,24 +73,24 @@ public class BackgroundTestPluginTest {
         assertNotNull(start.getRejectMessage());
         assertNull(start.getResult());
         assertTrue(prefs().getAll().isEmpty());
-        assertTrue(periodicWork().isEmpty());
+        assertTrue(uniqueWork("MyPeriodicBackgroundTestWorker").isEmpty());
     }
 
     @Test
     public void startStoresTheSettingsAndEnqueuesPeriodicWorkThatStopCancels() throws Exception {
-        PluginCall start = call(fields().put("interval", 5));
+        PluginCall start = call(fields("X6").put("interval", 5));
         plugin.start(start);
 
         assertNotNull(start.getResult());
         SharedPreferences prefs = prefs();
-        assertEquals("AA:BB:CC:DD:EE:FF", prefs.getString("ble_device_address", null));
-        assertEquals("http://localhost/api", prefs.getString("upload_server_url", null));
+        assertEquals(ADDRESS, prefs.getString("ble_device_address", null));
+        assertEquals(server.url("/api").toString(), prefs.getString("upload_server_url", null));
         assertEquals("secret", prefs.getString("user_token", null));
         assertEquals("u1", prefs.getString("user_code", null));
         assertEquals("d1", prefs.getString("user_device_code", null));
         assertEquals("X6", prefs.getString("device_type", null));
 
-        List<WorkInfo> work = periodicWork();
+        List<WorkInfo> work = uniqueWork("MyPeriodicBackgroundTestWorker");
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
         assertEquals(TimeUnit.MINUTES.toMillis(15), work.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
@@ -116,6 +99,67 @@ public class BackgroundTestPluginTest {
         PluginCall stop = call(new JSObject());
         plugin.stop(stop);
         assertNotNull(stop.getResult());
-        assertEquals(WorkInfo.State.CANCELLED, periodicWork().get(0).getState());
+        assertEquals(WorkInfo.State.CANCELLED, uniqueWork("MyPeriodicBackgroundTestWorker").get(0).getState());
+    }
+
+    @Test
+    public void thePeriodicWorkSyncsOnceItsDelayIsMet() throws Exception {
+        ring.addRecord(0x56, "2026-12-02 03:00:00", 0x2A);
+        plugin.start(call(fields("X6").put("interval", 30)));
+        assertEquals(0, server.getRequestCount());
+
+        WorkInfo work = uniqueWork("MyPeriodicBackgroundTestWorker").get(0);
+        WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(work.getId());
+
+        assertEquals("/api/users/u1/battery", nextRequest().getPath());
+        assertEquals("/api/users/u1/rawmetrics", nextRequest().getPath());
+    }
+
+    @Test
+    public void executeTaskOnceRunsOneSyncThroughTheWorker() throws Exception {
+        ring.addRecord(0x52, "2026-12-02 09:00:00", 0x01, 0x2C);
+        PluginCall once = call(fields("X6"));
+        plugin.executeTaskOnce(once);
+
+        assertNotNull(once.getResult());
+        assertEquals(WorkInfo.State.SUCCEEDED, uniqueWork("MyOnceBackgroundTestWorker").get(0).getState());
+        assertEquals("/api/users/u1/battery", nextRequest().getPath());
+        assertEquals("/api/users/u1/rawmetrics", nextRequest().getPath());
+    }
+
+    @Test
+    public void theForegroundServiceSyncsAndSyncsAgainOnItsAlarmUntilStopped() throws Exception {
+        ring.addRecord(0x66, "2026-12-02 04:00:00", 0x62);
+        PluginCall startService = call(fields("X6").put("interval", 5));
+        plugin.startForegroundService(startService);
+        assertNotNull(startService.getResult());
+        assertEquals(5, prefs().getInt("sync_interval_minutes", 0));
+
+        ServiceController<BackgroundService> service = Robolectric.buildService(
+                BackgroundService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        await(() -> alarms.peekNextScheduledAlarm() != null);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                .endsWith(SyncManager.SyncStatus.SUCCESS.getDescription()));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 300000, alarm.getTriggerAtMs());
+        assertEquals("/api/users/u1/battery", nextRequest().getPath());
+        assertEquals("/api/users/u1/rawmetrics", nextRequest().getPath());
+
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent woken = shadowOf(context).getNextStartedService();
+        assertEquals("cn.evlator.app.ACTION_SYNC_ALARM", woken.getAction());
+        service.withIntent(woken).startCommand(0, 2);
+        await(() -> alarms.peekNextScheduledAlarm() != alarm);
+        assertTrue(shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT)
+                .toString().endsWith(SyncManager.SyncStatus.NO_DATA.getDescription()));
+        assertEquals("/api/users/u1/battery", nextRequest().getPath());
+
+        plugin.stopForegroundService(call(new JSObject()));
+        assertEquals(BackgroundService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }

@@ -3,85 +3,21 @@ package cn.evlator.app.plugins.backgroundtest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.SharedPreferences;
-
-import androidx.work.testing.WorkManagerTestInitHelper;
-
-import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import ring.X6Ring;
 
-@RunWith(RobolectricTestRunner.class)
-public class SyncManagerTest {
-    private static final String ADDRESS = "C0:11:22:33:44:55";
-
-    private Application context;
-    private MockWebServer server;
-    private volatile int responseCode = 200;
-    private X6Ring ring;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(responseCode);
-            }
-        });
-        server.start();
-        ring = new X6Ring(ADDRESS, 87);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
-
+public class SyncManagerTest extends SyncFixture {
     /** Stores the settings as the plug-in does, through its start method. */
     private void storeSettings(String deviceType) {
-        BackgroundTest plugin = new BackgroundTest();
-        plugin.setContext(context);
-        PluginCall start = new PluginCall(new JSObject()
-                .put("deviceAddress", ADDRESS)
-                .put("uploadUrl", server.url("/api").toString())
-                .put("token", "secret")
-                .put("userCode", "u1")
-                .put("userDeviceCode", "d1")
-                .put("deviceType", deviceType));
+        PluginCall start = call(fields(deviceType));
         plugin.start(start);
         assertNull(start.getRejectMessage());
-    }
-
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences("CapacitorStorage", 0);
-    }
-
-    private RecordedRequest nextRequest() throws InterruptedException {
-        return server.takeRequest(1, TimeUnit.SECONDS);
     }
 
     @Test
