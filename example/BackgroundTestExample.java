@@ -75,15 +75,15 @@ public class BackgroundTestExample {
         call("requestPermissions", new JSObject());
 
         call("executeTaskOnce", fields());
-        waitFor(() -> workState("MyOnceBackgroundTestWorker").isFinished());
-        System.out.println("  worker: " + workState("MyOnceBackgroundTestWorker"));
+        waitFor(() -> workInfo("MyOnceBackgroundTestWorker").getState().isFinished());
+        System.out.println("  worker: " + workInfo("MyOnceBackgroundTestWorker").getState());
 
         call("start", fields().put("interval", 5));
-        WorkInfo periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("MyPeriodicBackgroundTestWorker").get().get(0);
+        WorkInfo periodic = workInfo("MyPeriodicBackgroundTestWorker");
         System.out.println("  periodic work: " + periodic.getState() + ", every "
                 + periodic.getPeriodicityInfo().getRepeatIntervalMillis() / 60000 + " min");
         call("stop", new JSObject());
-        System.out.println("  periodic work: " + workState("MyPeriodicBackgroundTestWorker"));
+        System.out.println("  periodic work: " + workInfo("MyPeriodicBackgroundTestWorker").getState());
 
         call("startForegroundService", fields().put("interval", 5));
         ServiceController<BackgroundService> service = Robolectric.buildService(
@@ -134,9 +134,9 @@ public class BackgroundTestExample {
                 ? "rejected: " + call.getRejectMessage() : "resolved " + call.getResult()));
     }
 
-    private WorkInfo.State workState(String uniqueName) {
+    private WorkInfo workInfo(String uniqueName) {
         try {
-            return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get().get(0).getState();
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get().get(0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
