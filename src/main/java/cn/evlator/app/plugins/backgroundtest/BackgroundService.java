@@ -130,8 +130,11 @@ public class BackgroundService extends Service {
                 Log.e(TAG, "同步崩溃", e);
             } finally {
                 // Re-arming happens in finally, so a failed sync still schedules the next one and
-                // the chain keeps going.
-                scheduleNextSyncAlarm();
+                // the chain keeps going, unless onDestroy has shut the executor down and cancelled
+                // the alarm.
+                if (!executorService.isShutdown()) {
+                    scheduleNextSyncAlarm();
+                }
                 if (wakeLock != null && wakeLock.isHeld()) {
                     wakeLock.release();
                 }

@@ -35,10 +35,12 @@ public class BleManager {
 
     private CountDownLatch connectionLatch;
     private CountDownLatch writeLatch;
+    private CountDownLatch descriptorLatch;
     
     /**
-     * Set only by onConnectionStateChange. It is true from STATE_CONNECTED until
-     * STATE_DISCONNECTED, even before service discovery has finished.
+     * Set by onConnectionStateChange. It is true from STATE_CONNECTED until
+     * STATE_DISCONNECTED, even before service discovery has finished; connect() clears it when it
+     * times out, so a link without discovered services is not reused.
      */
     private boolean connectionState = false;
     // 写入状态标志
@@ -97,7 +99,10 @@ public class BleManager {
         try {
             // If service discovery fails, nothing counts the latch down, so this waits the full 15
             // seconds and then returns false.
-            return connectionLatch.await(15, TimeUnit.SECONDS) && connectionState;
+            if (!connectionLatch.await(15, TimeUnit.SECONDS)) {
+                connectionState = false;
+            }
+            return connectionState;
         } catch (InterruptedException e) {
             return false;
         }
@@ -140,9 +145,17 @@ public class BleManager {
         }
 
         // Local enabling alone is not enough. The remote device sends notifications only after its
-        // CCCD holds the enable value.
+        // CCCD holds the enable value. The GATT takes one operation at a time, so this waits for
+        // the descriptor write to finish before a following write() can be accepted.
+        descriptorLatch = new CountDownLatch(1);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        bluetoothGatt.writeDescriptor(descriptor);
+        if (bluetoothGatt.writeDescriptor(descriptor)) {
+            try {
+                descriptorLatch.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
     
     // 写入指令 (同步等待结果)
@@ -304,6 +317,9 @@ public class BleManager {
                 }
             } else {
                 Log.w(TAG, "写入描述符失败: " + status);
+            }
+            if (descriptorLatch != null) {
+                descriptorLatch.countDown();
             }
         }
 

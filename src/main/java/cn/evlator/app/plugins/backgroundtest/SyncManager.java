@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -274,6 +275,8 @@ public class SyncManager {
 
             JSONObject requestPayload = new JSONObject();
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            // The payload labels its times UTC, so they are formatted in UTC.
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String currentSyncTime = sdf.format(new Date());
 
             // 2. 遍历采集到的所有数据，将每一项都包装成对象并放入数组中

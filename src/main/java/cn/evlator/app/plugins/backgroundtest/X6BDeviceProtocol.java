@@ -144,8 +144,9 @@ public class X6BDeviceProtocol implements DeviceProtocol {
 
                     // Calendar is lenient by default, so invalid BCD values roll over into later
                     // dates instead of throwing. The time is interpreted in the device's default
-                    // time zone, and milliseconds keep the current value.
+                    // time zone, with milliseconds cleared so a record always gives one time.
                     calendar.set(year, month, day, hour, minute, second);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     packTimestamp = calendar.getTimeInMillis(); // 转换成时间戳
                 } catch (Exception e) {
                     packTimestamp = 0; // 解析失败则置空

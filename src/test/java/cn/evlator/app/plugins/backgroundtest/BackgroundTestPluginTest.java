@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -43,6 +44,13 @@ public class BackgroundTestPluginTest extends SyncFixture {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what the service posted to the main looper, then reads the text of its notification. */
+    private String shownText() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
+        return shown == null ? "" : shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
@@ -139,9 +147,7 @@ public class BackgroundTestPluginTest extends SyncFixture {
                 BackgroundService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
         await(() -> alarms.peekNextScheduledAlarm() != null);
-        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
-        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-                .endsWith(SyncManager.SyncStatus.SUCCESS.getDescription()));
+        assertTrue(shownText().endsWith(SyncManager.SyncStatus.SUCCESS.getDescription()));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 300000, alarm.getTriggerAtMs());
         assertEquals("/api/users/u1/battery", nextRequest().getPath());
@@ -153,13 +159,17 @@ public class BackgroundTestPluginTest extends SyncFixture {
         assertEquals("cn.evlator.app.ACTION_SYNC_ALARM", woken.getAction());
         service.withIntent(woken).startCommand(0, 2);
         await(() -> alarms.peekNextScheduledAlarm() != alarm);
-        assertTrue(shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT)
-                .toString().endsWith(SyncManager.SyncStatus.NO_DATA.getDescription()));
+        assertTrue(shownText().endsWith(SyncManager.SyncStatus.NO_DATA.getDescription()));
         assertEquals("/api/users/u1/battery", nextRequest().getPath());
 
+        // Stopped while a third run is still trying the ring: that run sets no new alarm.
+        ring.setRefusing(true);
+        service.startCommand(0, 3);
+        await(() -> shownText().equals("正在执行同步任务..."));
         plugin.stopForegroundService(call(new JSObject()));
         assertEquals(BackgroundService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+        await(() -> shownText().startsWith("上次"));
         assertNull(alarms.peekNextScheduledAlarm());
     }
 }

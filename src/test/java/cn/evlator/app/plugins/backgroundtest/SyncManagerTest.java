@@ -8,7 +8,12 @@ import com.getcapacitor.PluginCall;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -20,6 +25,11 @@ public class SyncManagerTest extends SyncFixture {
         assertNull(start.getRejectMessage());
     }
 
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
+    }
+
     @Test
     public void syncUploadsBatteryAndEveryNewRecordPageByPageThenFindsNothingNew() throws Exception {
         ring.addRecord(0x53, "2026-12-01 23:30:00", 0x02, 0x1E);
@@ -27,6 +37,7 @@ public class SyncManagerTest extends SyncFixture {
             ring.addRecord(0x55, String.format("2026-12-02 08:%02d:00", minute), 60 + minute % 30);
         }
         storeSettings("X6");
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 
         assertEquals(SyncManager.SyncStatus.SUCCESS, new SyncManager(context).performSync());
 
@@ -46,6 +57,12 @@ public class SyncManagerTest extends SyncFixture {
         assertEquals(ADDRESS, task.getString("mac_address"));
         JSONArray metrics = task.getJSONArray("metrics");
         assertEquals(2, metrics.length());
+        // The metric times are labelled UTC, whatever the phone's own zone.
+        assertEquals("UTC", task.getString("timezone"));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long sent = utc.parse(metrics.getJSONObject(0).getString("timestamp")).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - sent) < 60_000);
         assertEquals("sleep_stage", metrics.getJSONObject(0).getString("type"));
         assertEquals("530000261201233000021e53ff", metrics.getJSONObject(0).getString("value"));
         assertEquals("heart_rate", metrics.getJSONObject(1).getString("type"));
