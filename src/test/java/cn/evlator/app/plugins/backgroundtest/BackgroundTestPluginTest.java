@@ -37,18 +37,22 @@ public class BackgroundTestPluginTest extends SyncFixture {
         return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
     }
 
-    /** Waits for what another thread does, then runs what it posted to the main looper. */
+    /** Waits for what another thread does, running what it posts to the main looper meanwhile. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+        for (int tries = 0; ; tries++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                break;
+            }
             assertTrue("timed out", tries < 900);
             Thread.sleep(100);
         }
+        // What was posted just before the condition came true runs too.
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs what the service posted to the main looper, then reads the text of its notification. */
+    /** The text of the service's notification, or "" while none is shown. */
     private String shownText() {
-        shadowOf(Looper.getMainLooper()).idle();
         Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
         return shown == null ? "" : shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
