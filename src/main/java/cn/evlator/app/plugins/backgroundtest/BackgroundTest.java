@@ -118,8 +118,8 @@ public class BackgroundTest extends Plugin {
             return;
         }
 
-        android.content.SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, 0);
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ble_device_address", deviceAddress);
         editor.putString("upload_server_url", uploadUrl);
         editor.putString("user_code", userCode);
@@ -175,8 +175,8 @@ public class BackgroundTest extends Plugin {
             return;
         }
 
-        android.content.SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, 0);
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ble_device_address", deviceAddress);
         editor.putString("upload_server_url", uploadUrl);
         editor.putString("user_code", userCode);
@@ -221,8 +221,8 @@ public class BackgroundTest extends Plugin {
                 return;
             }
 
-            android.content.SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, 0);
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString("ble_device_address", deviceAddress);
             editor.putString("upload_server_url", uploadUrl);
             editor.putString("user_code", userCode);
