@@ -236,7 +236,7 @@ public class X6BDeviceProtocol implements DeviceProtocol {
      */
     public static String parseMacAddressResponse(byte[] responseData) {
 
-        byte[] data = parseGeneric16ByteResponse(responseData, 0x22);
+        byte[] data = parseGeneric16ByteResponse(responseData, MAC_ADDRESS_COMMAND);
 
         // 取 data[1] 至 data[6] 共 6 个字节作为 MAC 地址
         byte[] macBytes = Arrays.copyOfRange(data, 1, 7);
@@ -258,7 +258,7 @@ public class X6BDeviceProtocol implements DeviceProtocol {
      * @return 电量百分比 (0-100)。
      */
     public static int parseBatteryResponse(byte[] responseData) {
-        byte[] data = parseGeneric16ByteResponse(responseData, 0x13);
+        byte[] data = parseGeneric16ByteResponse(responseData, GET_DEVICE_POWER_COMMAND);
 
         // 0x13[0], 电量[1], 电池是否在充电[2], 工作模式[3], 显示状态[4]...
         // 电量返回范围 0~100
@@ -272,7 +272,7 @@ public class X6BDeviceProtocol implements DeviceProtocol {
      * @return 格式化的时间字符串 (YYYY-MM-DD HH:MM:SS)。
      */
     public static String parseCurrentTime(byte[] responseData) {
-        byte[] data = parseGeneric16ByteResponse(responseData, 0x41);
+        byte[] data = parseGeneric16ByteResponse(responseData, GET_CURRENT_TIME_COMMAND);
 
         // 0x41[0], 年[1], 月[2], 日[3], 时[4], 分[5], 秒[6]
         int year = bcdByteToDecimal(data[1]);
