@@ -182,11 +182,10 @@ public class SyncManager {
                         }
 
                         // 获取旧时间戳
-                        String oldTsStr = lastTimestamps.get(key);
                         long oldTime = 0;
-                        if (oldTsStr != null) {
+                        if (timestampStr != null) {
                             try {
-                                oldTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(oldTsStr).getTime();
+                                oldTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(timestampStr).getTime();
                             } catch (Exception ignored) {}
                         }
 
@@ -206,16 +205,15 @@ public class SyncManager {
                             // 2. 检查时间戳是否与上次一致 (防止重复上传缓存数据)
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                             String currentTimeStr = formatter.format(new Date(result.timestamp));
-                            String lastTimeStr = lastTimestamps.get(key);
 
                             // Comparison is at one-second resolution through the formatted string,
                             // so a timestamp equal to the stored one to the second is treated as
                             // already uploaded.
-                            if (currentTimeStr.equals(lastTimeStr)) {
+                            if (currentTimeStr.equals(timestampStr)) {
                                 Log.i(TAG, "任务 [" + key + "] 数据未更新 (时间戳一致)，跳过上传。");
-                            } else if (lastTimeStr != null && result.timestamp < formatter.parse(lastTimeStr).getTime()) {
+                            } else if (timestampStr != null && result.timestamp < formatter.parse(timestampStr).getTime()) {
                                 // 3. 新数据比旧数据还早
-                                Log.w(TAG, "任务 [" + key + "] 收到过时数据 (新:" + currentTimeStr + " < 旧:" + lastTimeStr + ")，跳过。");
+                                Log.w(TAG, "任务 [" + key + "] 收到过时数据 (新:" + currentTimeStr + " < 旧:" + timestampStr + ")，跳过。");
                             } else {
                                 Log.i(TAG, "当前时间戳 [" + result.timestamp + "]"+" 原来时间戳 [" + oldTime + "]");
                                 // ================= [校验通过] =================
@@ -224,7 +222,7 @@ public class SyncManager {
                                 // written to preferences only after the batch upload succeeds, so
                                 // a failed upload makes the next run fetch the same range again.
                                 collectedData.put(key, result.data); // 先存数据
-                                collectedTimestamps.put(key, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(result.timestamp)));
+                                collectedTimestamps.put(key, currentTimeStr);
                             }
                         } else {
                             Log.e(TAG, "❌ 任务 [" + key + "] 失败：未收到结束符或采集超时");
@@ -377,12 +375,11 @@ public class SyncManager {
 
             byte[] assembledData;
             // 在 synchronized 代码块内部计算出完整数据
-            String newHex = protocol.bytesToHexString(value);
             // responseBuilder is appended on the notification callback and read by the caller
             // after the latch, so every access goes through this lock; the whole buffer is
             // re-converted on each packet so the end check sees all data received so far.
             synchronized (responseBuilder) {
-                responseBuilder.append(newHex);
+                responseBuilder.append(packetHex);
                 // 将拼接好的全量 HEX 字符串转为 byte[] 供解析器使用
                 assembledData = hexStringToByteArray(responseBuilder.toString());
             }
@@ -405,15 +402,13 @@ public class SyncManager {
 
                     // Follow-up pages reuse the same start time as the first request; only the
                     // page index changes.
-                    Calendar cal = initialCalendar;
-
                     byte[] nextPacket = protocol.getCommand(commandId, nextIndex, 0,0,
-                            cal.get(Calendar.YEAR) % 100,
-                            cal.get(Calendar.MONTH) + 1,
-                            cal.get(Calendar.DAY_OF_MONTH),
-                            cal.get(Calendar.HOUR_OF_DAY),
-                            cal.get(Calendar.MINUTE),
-                            cal.get(Calendar.SECOND));
+                            initialCalendar.get(Calendar.YEAR) % 100,
+                            initialCalendar.get(Calendar.MONTH) + 1,
+                            initialCalendar.get(Calendar.DAY_OF_MONTH),
+                            initialCalendar.get(Calendar.HOUR_OF_DAY),
+                            initialCalendar.get(Calendar.MINUTE),
+                            initialCalendar.get(Calendar.SECOND));
                     // 写入指令
                     new Thread(() -> {
                         ble.write(UUID.fromString(protocol.getServiceUUID()), UUID.fromString(protocol.getDataCharacteristicUUID()), protocol.bytesToHexString(nextPacket));
