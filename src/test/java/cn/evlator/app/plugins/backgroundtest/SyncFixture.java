@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -78,6 +79,6 @@ public abstract class SyncFixture {
     }
 
     protected SharedPreferences prefs() {
-        return context.getSharedPreferences("CapacitorStorage", 0);
+        return context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
     }
 }
